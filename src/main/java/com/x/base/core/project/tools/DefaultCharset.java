@@ -1,0 +1,9 @@
+package com.x.base.core.project.tools;
+
+public class DefaultCharset {
+
+    private DefaultCharset() {
+    }
+
+    public static final String name = "UTF-8";
+}
