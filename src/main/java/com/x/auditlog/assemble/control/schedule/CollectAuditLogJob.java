@@ -194,10 +194,10 @@ public class CollectAuditLogJob extends AbstractJob {
                         auditLog.setNode(Config.node());
                         String time = matcher.group(3);
                         // Group 3 holds three space-separated tokens. Only when it is longer than
-                        // 24 characters is the first character skipped and the next 22 parsed.
+                        // 24 characters is the first character skipped and the next 23 parsed.
                         // Otherwise requestTime stays unset.
                         if (time.length() > 24) {
-                            time = time.substring(1, 23);
+                            time = time.substring(1, 24);
                             auditLog.setRequestTime(DateTools.parse(time, "yyyy-MM-dd HH:mm:ss.SSS"));
                         }
                         String[] httpInfo = matcher.group(4).split(" ");

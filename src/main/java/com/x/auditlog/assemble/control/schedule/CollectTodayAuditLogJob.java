@@ -246,9 +246,9 @@ public class CollectTodayAuditLogJob extends AbstractJob {
                         auditLog.setNode(Config.node());
                         String time = matcher.group(3);
                         // Only a group 3 longer than 24 characters is parsed, skipping its first
-                        // character and keeping 22. Otherwise requestTime stays unset.
+                        // character and keeping 23. Otherwise requestTime stays unset.
                         if (time.length() > 24) {
-                            time = time.substring(1, 23);
+                            time = time.substring(1, 24);
                             auditLog.setRequestTime(DateTools.parse(time, "yyyy-MM-dd HH:mm:ss.SSS"));
                         }
                         String[] httpInfo = matcher.group(4).split(" ");

@@ -46,11 +46,11 @@ class CollectAuditLogJobsTest {
                 line("2024-01-02 10:00:00.002", "GET /x_cms/jaxrs/other", "200", "zhangsan", ""),
                 line("2024-01-02 10:00:00.003", "DELETE /x_cms/jaxrs/document/a", "200", "zhangsan", ""),
                 line("2024-01-02 10:00:00.004", "GET /x_cms/jaxrs/document/a", "404", "zhangsan", ""),
-                line("2024-01-02 10:15:30.000", "GET /x_cms/jaxrs/document/a/b?x=1", "200", "zhangsan", ""),
+                line("2024-01-02 10:15:30.123", "GET /x_cms/jaxrs/document/a/b?x=1", "200", "zhangsan", ""),
                 line("2024-01-02 10:15:31.000", "POST /x_auth/jaxrs/authentication", "401", "anonymous",
                         "{\"credential\":\"lisi\",\"password\":\"x\"}"));
         List<String> expected = List.of(
-                "[2024-01-02 10:15:30.0, /x_cms/jaxrs/document/a/b?x=1, 内容, 查看文档, 成功, zhangsan]",
+                "[2024-01-02 10:15:30.123, /x_cms/jaxrs/document/a/b?x=1, 内容, 查看文档, 成功, zhangsan]",
                 "[2024-01-02 10:15:31.0, /x_auth/jaxrs/authentication, 认证, 登录, 失败, lisi]");
         Date day = DateTools.parse("20240102", "yyyyMMdd");
 
@@ -77,11 +77,11 @@ class CollectAuditLogJobsTest {
         assertEquals(2, waitForRows(today, 2).size());
 
         write("application.request." + date, true,
-                line(day + " 00:00:04.000", "GET /x_cms/jaxrs/document/b", "200", "wangwu", ""));
+                line(day + " 00:00:04.123", "GET /x_cms/jaxrs/document/b", "200", "wangwu", ""));
         job.dearAuditLog();
         List<String> rows = waitForRows(today, 3);
         assertEquals(3, rows.size());
-        assertEquals("[" + day + " 00:00:04.0, /x_cms/jaxrs/document/b, 内容, 查看文档, 成功, wangwu]", rows.get(2));
+        assertEquals("[" + day + " 00:00:04.123, /x_cms/jaxrs/document/b, 内容, 查看文档, 成功, wangwu]", rows.get(2));
     }
 
     private static String line(String time, String request, String status, String person, String sendData) {
