@@ -14,6 +14,7 @@ import com.x.base.core.project.logger.Logger;
 import com.x.base.core.project.logger.LoggerFactory;
 import com.x.base.core.project.schedule.AbstractJob;
 import com.x.base.core.project.tools.DateTools;
+import com.x.base.core.project.tools.DefaultCharset;
 import com.x.base.core.project.tools.ListTools;
 import com.x.base.core.project.tools.StringTools;
 
@@ -156,10 +157,10 @@ public class CollectAuditLogJob extends AbstractJob {
                     try {
                         // readLine turns each byte into one char in the range 0-255, so encoding
                         // with ISO-8859-1 gives back the file's raw bytes. The next line decodes
-                        // them with the platform default charset, so multi-byte text is not left
-                        // split into single-byte chars.
+                        // them with DefaultCharset.name, so multi-byte text is not left split into
+                        // single-byte chars.
                         byte[] bytes = tmp.getBytes(StandardCharsets.ISO_8859_1);
-                        String lineStr = new String(bytes);
+                        String lineStr = new String(bytes, DefaultCharset.name);
                         if (lineStr.length() > 0) {
                             this.dearTask(lineStr, auditConfigs);
                         }

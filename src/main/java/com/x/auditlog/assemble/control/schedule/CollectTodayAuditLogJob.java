@@ -110,8 +110,16 @@ public class CollectTodayAuditLogJob extends AbstractJob {
                 }
 
                 String curDate = DateTools.format(new Date(), "yyyyMMdd");
-                // A new day means new file names, so both offsets restart at zero.
+                // A new day means new file names, so both offsets restart at zero, once the rest of
+                // the previous day's files has been read from the saved offsets.
                 if(!curDate.equals(date)){
+                    if (StringUtils.isNotEmpty(date)) {
+                        List<AuditConfig> auditConfigs = getAuditConfig();
+                        if (!auditConfigs.isEmpty()) {
+                            this.dearAppServerLog("application.request." + date + "." + Config.node() + ".log", auditConfigs);
+                            this.dearCenterServerLog("center.request." + date + "." + Config.node() + ".log", auditConfigs);
+                        }
+                    }
                     date = curDate;
                     appFileReadSize = 0;
                     centerFileReadSize = 0;
@@ -171,13 +179,20 @@ public class CollectTodayAuditLogJob extends AbstractJob {
                     String tmp = "";
                     while ((tmp = randomFile.readLine()) != null) {
                         try {
+                            // A last line with no line end yet is still being written: it is
+                            // left, with the offset before it, for the next run.
+                            randomFile.seek(randomFile.getFilePointer() - 1);
+                            int end = randomFile.read();
+                            if (end != '\n' && end != '\r') {
+                                break;
+                            }
                             // readLine maps each byte to one char 0-255, so ISO-8859-1 recovers
                             // the raw bytes. The offset advances before the line is handled, so a
                             // line whose handling throws is never read again.
                             byte[] bytes = tmp.getBytes(StandardCharsets.ISO_8859_1);
                             // 记录已读到的文件位置（含换行符）
                             appFileReadSize = randomFile.getFilePointer();
-                            String lineStr = new String(bytes);
+                            String lineStr = new String(bytes, DefaultCharset.name);
                             // Logs just the first line read in each run, to show where reading
                             // resumed.
                             if (lineCount == 0) {
@@ -209,9 +224,15 @@ public class CollectTodayAuditLogJob extends AbstractJob {
                     String tmp = "";
                     while ((tmp = randomFile.readLine()) != null) {
                         try {
-                            // Same raw-byte recovery as the application file, but the bytes are
-                            // then decoded with DefaultCharset.name instead of the platform
-                            // default.
+                            // A last line with no line end yet is still being written: it is
+                            // left, with the offset before it, for the next run.
+                            randomFile.seek(randomFile.getFilePointer() - 1);
+                            int end = randomFile.read();
+                            if (end != '\n' && end != '\r') {
+                                break;
+                            }
+                            // Same raw-byte recovery as the application file, then decoded with
+                            // DefaultCharset.name.
                             byte[] bytes = tmp.getBytes(StandardCharsets.ISO_8859_1);
                             // 记录已读到的文件位置（含换行符）
                             centerFileReadSize = randomFile.getFilePointer();

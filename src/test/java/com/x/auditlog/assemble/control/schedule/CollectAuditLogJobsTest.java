@@ -8,6 +8,7 @@ import com.x.base.core.container.factory.EntityManagerContainerFactory;
 import com.x.base.core.project.config.Config;
 import com.x.base.core.project.tools.DateTools;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +21,7 @@ import java.util.stream.Collectors;
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
 
+import org.apache.commons.lang3.time.DateUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -82,6 +84,30 @@ class CollectAuditLogJobsTest {
         List<String> rows = waitForRows(today, 3);
         assertEquals(3, rows.size());
         assertEquals("[" + day + " 00:00:04.123, /x_cms/jaxrs/document/b, 内容, 查看文档, 成功, wangwu]", rows.get(2));
+
+        // a line logged to yesterday's file after yesterday's last run is read on the day change
+        Date yesterday = DateUtils.addDays(today, -1);
+        String before = DateTools.format(yesterday, "yyyyMMdd");
+        day = DateTools.format(yesterday, "yyyy-MM-dd");
+        write("application.request." + before, false,
+                line(day + " 23:59:58.000", "GET /x_cms/jaxrs/document/c", "200", "zhaoliu", ""));
+        new CollectAuditLogJob().dearAuditLog(before);
+        assertEquals(1, waitForRows(yesterday, 1).size());
+        setState("date", before);
+        setState("appFileReadSize", Files.size(Path.of("logs", "application.request." + before + "." + Config.node() + ".log")));
+        write("application.request." + before, true,
+                line(day + " 23:59:59.000", "GET /x_cms/jaxrs/document/d", "200", "zhaoliu", ""));
+        job.dearAuditLog();
+        rows = waitForRows(yesterday, 2);
+        assertEquals(2, rows.size());
+        assertEquals("[" + day + " 23:59:59.0, /x_cms/jaxrs/document/d, 内容, 查看文档, 成功, zhaoliu]", rows.get(1));
+    }
+
+    /** Sets the state that CollectTodayAuditLogJob's runs keep between them. */
+    private static void setState(String name, Object value) throws Exception {
+        Field field = CollectTodayAuditLogJob.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     private static String line(String time, String request, String status, String person, String sendData) {
