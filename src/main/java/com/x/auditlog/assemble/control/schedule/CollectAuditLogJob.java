@@ -232,7 +232,7 @@ public class CollectAuditLogJob extends AbstractJob {
 
                             // A line whose method and path matched no enabled AuditConfig has no
                             // operation and is not stored.
-                            if (!StringUtils.isNotEmpty(auditLog.getOperation())) {
+                            if (StringUtils.isEmpty(auditLog.getOperation())) {
                                 return;
                             }
                             auditLog.setHttpStatus(matcher.group(5));

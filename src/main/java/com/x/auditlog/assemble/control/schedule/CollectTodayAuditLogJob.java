@@ -302,7 +302,7 @@ public class CollectTodayAuditLogJob extends AbstractJob {
                             }
 
                             // A line that matched no enabled config is not stored.
-                            if (!StringUtils.isNotEmpty(auditLog.getOperation())) {
+                            if (StringUtils.isEmpty(auditLog.getOperation())) {
                                 return;
                             }
                             auditLog.setHttpStatus(matcher.group(5));
