@@ -214,7 +214,7 @@ public class CollectAuditLogJob extends AbstractJob {
                             // first path segment. It is only a default until a config matches.
                             String[] urls = httpInfo[1].split("/");
                             if (urls.length > 1) {
-                                auditLog.setModule(httpInfo[1].split("/")[1]);
+                                auditLog.setModule(urls[1]);
                             }
 
                             if (ListTools.isNotEmpty(auditConfigs)) {

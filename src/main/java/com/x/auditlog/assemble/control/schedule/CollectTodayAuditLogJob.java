@@ -285,7 +285,7 @@ public class CollectTodayAuditLogJob extends AbstractJob {
                             // matches.
                             String[] urls = httpInfo[1].split("/");
                             if (urls.length > 1) {
-                                auditLog.setModule(httpInfo[1].split("/")[1]);
+                                auditLog.setModule(urls[1]);
                             }
 
                             if (ListTools.isNotEmpty(auditConfigs)) {
