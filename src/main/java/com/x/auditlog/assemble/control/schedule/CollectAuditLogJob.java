@@ -218,11 +218,9 @@ public class CollectAuditLogJob extends AbstractJob {
                             }
 
                             if (ListTools.isNotEmpty(auditConfigs)) {
-                                boolean flag;
                                 for (AuditConfig ac : auditConfigs) {
-                                    flag = antPathMatcher.match(ac.getHttpType().toUpperCase() + ac.getMatchUrl(),
-                                            auditLog.getHttpType() + StringUtils.substringBefore(httpInfo[1], "?"));
-                                    if (flag) {
+                                    if (antPathMatcher.match(ac.getHttpType().toUpperCase() + ac.getMatchUrl(),
+                                            auditLog.getHttpType() + StringUtils.substringBefore(httpInfo[1], "?"))) {
                                         auditLog.setModule(ac.getModule());
                                         auditLog.setOperation(ac.getOperation());
                                         break;
