@@ -256,10 +256,10 @@ public class CollectAuditLogJob extends AbstractJob {
                                     auditLog.setSendData(URLDecoder.decode(sendData, StandardCharsets.UTF_8));
                                     try {
                                         // 匿名或无用户的失败请求，从提交数据的credential中取登录用户
-                                        boolean exists = httpErrorStatusList.contains(auditLog.getHttpStatus()) && (
+                                        boolean anonymousFailure = httpErrorStatusList.contains(auditLog.getHttpStatus()) && (
                                                 ANONYMOUS_USER.equals(person) ||
                                                         StringUtils.isEmpty(person));
-                                        if (exists) {
+                                        if (anonymousFailure) {
                                             JsonElement jsonElement = gson.fromJson(auditLog.getSendData(), JsonElement.class);
                                             if (jsonElement.isJsonObject()) {
                                                 JsonObject jsonObject = jsonElement.getAsJsonObject();
