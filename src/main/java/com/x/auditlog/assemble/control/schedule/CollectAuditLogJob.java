@@ -152,14 +152,14 @@ public class CollectAuditLogJob extends AbstractJob {
             List<AuditConfig> auditConfigs = getAuditConfig();
             logger.info("配置文件数量：{}", auditConfigs.size());
             try (RandomAccessFile randomFile = new RandomAccessFile(logFile, "r")) {
-                String tmp = "";
-                while ((tmp = randomFile.readLine()) != null) {
+                String rawLine;
+                while ((rawLine = randomFile.readLine()) != null) {
                     try {
                         // readLine turns each byte into one char in the range 0-255, so encoding
                         // with ISO-8859-1 gives back the file's raw bytes. The next line decodes
                         // them with DefaultCharset.name, so multi-byte text is not left split into
                         // single-byte chars.
-                        byte[] bytes = tmp.getBytes(StandardCharsets.ISO_8859_1);
+                        byte[] bytes = rawLine.getBytes(StandardCharsets.ISO_8859_1);
                         String lineStr = new String(bytes, DefaultCharset.name);
                         if (lineStr.length() > 0) {
                             this.dearTask(lineStr, auditConfigs);

@@ -176,8 +176,8 @@ public class CollectTodayAuditLogJob extends AbstractJob {
                 // first unread byte.
                 if (randomFile.length() > appFileReadSize) {
                     randomFile.seek(appFileReadSize);
-                    String tmp = "";
-                    while ((tmp = randomFile.readLine()) != null) {
+                    String rawLine;
+                    while ((rawLine = randomFile.readLine()) != null) {
                         try {
                             // A last line with no line end yet is still being written: it is
                             // left, with the offset before it, for the next run.
@@ -189,7 +189,7 @@ public class CollectTodayAuditLogJob extends AbstractJob {
                             // readLine maps each byte to one char 0-255, so ISO-8859-1 recovers
                             // the raw bytes. The offset advances before the line is handled, so a
                             // line whose handling throws is never read again.
-                            byte[] bytes = tmp.getBytes(StandardCharsets.ISO_8859_1);
+                            byte[] bytes = rawLine.getBytes(StandardCharsets.ISO_8859_1);
                             // 记录已读到的文件位置（含换行符）
                             appFileReadSize = randomFile.getFilePointer();
                             String lineStr = new String(bytes, DefaultCharset.name);
@@ -221,8 +221,8 @@ public class CollectTodayAuditLogJob extends AbstractJob {
             try (RandomAccessFile randomFile = new RandomAccessFile(logFile, "r")) {
                 if (randomFile.length() > centerFileReadSize) {
                     randomFile.seek(centerFileReadSize);
-                    String tmp = "";
-                    while ((tmp = randomFile.readLine()) != null) {
+                    String rawLine;
+                    while ((rawLine = randomFile.readLine()) != null) {
                         try {
                             // A last line with no line end yet is still being written: it is
                             // left, with the offset before it, for the next run.
@@ -233,7 +233,7 @@ public class CollectTodayAuditLogJob extends AbstractJob {
                             }
                             // Same raw-byte recovery as the application file, then decoded with
                             // DefaultCharset.name.
-                            byte[] bytes = tmp.getBytes(StandardCharsets.ISO_8859_1);
+                            byte[] bytes = rawLine.getBytes(StandardCharsets.ISO_8859_1);
                             // 记录已读到的文件位置（含换行符）
                             centerFileReadSize = randomFile.getFilePointer();
                             String lineStr = new String(bytes, DefaultCharset.name);
